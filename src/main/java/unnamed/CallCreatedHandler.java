@@ -19,7 +19,7 @@ import org.json.JSONException;
 public final class CallCreatedHandler extends EventHandler {
    @Override
    public final void handle(CallMessage event, MilatroClient client) {
-      client.b(() -> handleMakeCallResult(event, client));
+      client.executeTask(() -> handleMakeCallResult(event, client));
    }
 
    /**
@@ -64,10 +64,10 @@ public final class CallCreatedHandler extends EventHandler {
                callEvent.put("requestId", reqId);
                callEvent.put("callId", callId);
                callEvent.put("reason", reason);
-               var sender = client.f;
+               var sender = client.dispatcher;
                // With no sender, the stop request is not sent at all.
                if (sender != null) {
-                  sender.send(callEvent);
+                  sender.dispatch(callEvent);
                }
 
                return;
@@ -96,7 +96,7 @@ public final class CallCreatedHandler extends EventHandler {
             // All call fields are set before onSuccess, so the callback sees the completed call.
             milatroCall.u = peerToPeer;
             milatroCall.t = MilatroCall.SignalingState.CALLING;
-            milatroCall.a = callId;
+            milatroCall.callId = callId;
             milatroCall.setCallType(external ? CallType.APP_TO_PHONE : CallType.APP_TO_APP_OUTGOING);
             milatroCall.r = customData;
             milatroCall.X = iceServers;

@@ -16,7 +16,7 @@ import org.json.JSONException;
 public final class CallSignalingHandler extends EventHandler {
    @Override
    public final void handle(CallMessage event, MilatroClient client) {
-      client.b(() -> this.handleSignalingCode(event, client));
+      client.executeTask(() -> this.handleSignalingCode(event, client));
    }
 
    public final void handleSignalingCode(CallMessage event, MilatroClient client) {
@@ -58,22 +58,22 @@ public final class CallSignalingHandler extends EventHandler {
 
          // A callId matching no known call is ignored after the mapping.
          if (callId != null) {
-            MilatroCall2 milatroCall = client.G.get(callId);
+            MilatroCall2 milatroCall = client.callMap.get(callId);
             if (milatroCall != null) {
                milatroCall.o = code;
                milatroCall.n = signalingState;
-               MilatroCall2.MilatroCallListener listener = milatroCall.z;
+               MilatroCall2.MilatroCallListener listener = milatroCall.callListener;
                if (listener != null) {
                   listener.onSignalingStateChange(milatroCall, signalingState, reason, -1, "");
                }
 
                // Once answered, subscribe to the remote tracks of the call's room.
                if (code == 200 && milatroCall.m) {
-                  MilatroRoom milatroRoom = milatroCall.v;
+                  MilatroRoom milatroRoom = milatroCall.videoRoom;
                   if (milatroRoom != null) {
                      // The tracks are copied so local ones can be dropped without touching the
                      // room's map. Removal runs backwards so the remaining indices stay valid.
-                     ArrayList<MilatroVideoTrack> tracks = new ArrayList<>(milatroRoom.h.values());
+                     ArrayList<MilatroVideoTrack> tracks = new ArrayList<>(milatroRoom.tracks.values());
                      if (!tracks.isEmpty()) {
                         for (int i = tracks.size() - 1; i >= 0; --i) {
                            MilatroVideoTrack it = tracks.get(i);
@@ -92,7 +92,7 @@ public final class CallSignalingHandler extends EventHandler {
                            MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
                            options.audio(true);
                            options.video(milatroCall.isVideoCall());
-                           milatroRoom.subscribe(track, options, new TrackSubscribeCallback());
+                           milatroRoom.subscribe(track, options, new SubscribeAckListener());
                         }
                      }
                   }

@@ -16,7 +16,7 @@ import org.json.JSONException;
 public final class CallStatusHandler extends EventHandler {
    @Override
    public final void handle(CallMessage event, MilatroClient client) {
-      client.b(() -> handleCallStatus(event, client));
+      client.executeTask(() -> handleCallStatus(event, client));
    }
 
    public static void handleCallStatus(CallMessage event, MilatroClient client) {

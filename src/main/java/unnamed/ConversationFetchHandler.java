@@ -15,7 +15,7 @@ import org.json.JSONException;
 public final class ConversationFetchHandler extends EventHandler {
    @Override
    public final void handle(CallMessage event, MilatroClient client) {
-      client.b(() -> this.fetchConversation(event, client));
+      client.executeTask(() -> this.fetchConversation(event, client));
    }
 
    public final void fetchConversation(CallMessage event, MilatroClient client) {

@@ -15,7 +15,7 @@ import org.json.JSONException;
 public final class ConversationLoadHandler extends EventHandler {
    @Override
    public final void handle(CallMessage event, MilatroClient client) {
-      client.b(() -> this.loadConversation(event, client));
+      client.executeTask(() -> this.loadConversation(event, client));
    }
 
    public final void loadConversation(CallMessage event, MilatroClient client) {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public final class IceCandidateHandler extends EventHandler {
    @Override
    public final void handle(CallMessage event, MilatroClient client) {
-      client.b(() -> handleIceCandidate(event, client));
+      client.executeTask(() -> handleIceCandidate(event, client));
    }
 
    public static void handleIceCandidate(CallMessage event, MilatroClient client) {
@@ -31,7 +31,7 @@ public final class IceCandidateHandler extends EventHandler {
          MilatroRoom milatroRoom = client.O.get(roomId);
          // An unknown room or track drops the candidate without notice.
          if (milatroRoom != null) {
-            MilatroVideoTrack track = milatroRoom.h.get(trackId);
+            MilatroVideoTrack track = milatroRoom.tracks.get(trackId);
             if (track != null) {
                // sdpMid, sdpMLineIndex and candidate are all required inside data.
                IceCandidateData iceCandidate = new IceCandidateData(jsonData.getString("sdpMid"), jsonData.getInt("sdpMLineIndex"), jsonData.getString("candidate"));

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public final class IncomingCallHandler extends EventHandler {
    @Override
    public final void handle(CallMessage event, MilatroClient client) {
-      client.b(() -> handleIncomingCall(event, client));
+      client.executeTask(() -> handleIncomingCall(event, client));
    }
 
    public static void handleIncomingCall(CallMessage event, MilatroClient client) {
@@ -72,9 +72,10 @@ public final class IncomingCallHandler extends EventHandler {
             call.r = customData;
             call.u = peerToPeer;
             call.f_2 = encryptedFrom;
-            // The raw event is stored under callId before EventManager.a is called.
+            // The raw event is stored under callId before EventManager.fireIncomingCall is called.
             client.H.put(callId, event);
-            EventManager.a(client, call);
+            client.F.put(callId, call);
+            EventManager.fireIncomingCall(client, call);
          }
       } catch (JSONException e) {
          Logger.getLogger(IncomingCallHandler.class.getName()).log(Level.SEVERE, null, e);

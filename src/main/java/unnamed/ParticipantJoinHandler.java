@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class ParticipantJoinHandler extends EventHandler {
    @Override
    public final void handle(CallMessage event, MilatroClient client) {
-      client.b(() -> handleParticipantJoined(event, client));
+      client.executeTask(() -> handleParticipantJoined(event, client));
    }
 
    /**
@@ -28,7 +28,7 @@ public final class ParticipantJoinHandler extends EventHandler {
       // Events for an unknown room are ignored, and the participant is not stored anywhere.
       if (milatroRoom != null) {
          milatroRoom.e.put(userId, remoteParticipant);
-         MilatroRoomListener listener = milatroRoom.f;
+         MilatroRoomListener listener = milatroRoom.listener;
          if (listener != null) {
             listener.onParticipantConnected(milatroRoom, remoteParticipant);
          }

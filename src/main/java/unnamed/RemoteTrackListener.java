@@ -21,8 +21,8 @@ public final class RemoteTrackListener implements MilatroVideoTrack.Listener {
    public final void onMediaAvailable() {
       // Only the first camera track becomes the call's remote stream and fires onRemoteStream.
       // Later or non-camera tracks fire onVideoTrackAdded instead.
-      if (this.call.y == null && this.track.getTrackType() == MilatroVideoTrack.TrackType.CAMERA) {
-         this.call.y = this.track;
+      if (this.call.remoteVideoTrack == null && this.track.getTrackType() == MilatroVideoTrack.TrackType.CAMERA) {
+         this.call.remoteVideoTrack = this.track;
          if (this.listener != null) {
             this.listener.onRemoteStream(this.call);
          }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public final class StatusResponseHandler extends EventHandler {
    @Override
    public final void handle(CallMessage event, MilatroClient client) {
-      client.b(() -> handleStatusResult(event));
+      client.executeTask(() -> handleStatusResult(event));
    }
 
    public static void handleStatusResult(CallMessage event) {

@@ -12,7 +12,7 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
-import unnamed.ConstraintUtils;
+import unnamed.ConstraintBuilder;
 import unnamed.CreateSdpObserver;
 import unnamed.QueuedMessage;
 import unnamed.SdpPayload;
@@ -118,13 +118,13 @@ public final class SdpSetObserver implements SdpObserver {
 		// created. Audio is always requested, and video only for video calls.
 		if (!mSendOffer && mIsRemote) {
 			MediaConstraints sdpMediaConstraints = new MediaConstraints();
-			ConstraintUtils.addPair(
+			ConstraintBuilder.add(
 					"OfferToReceiveAudio", "true", sdpMediaConstraints.mandatory);
 			if (call.isVideoCall()) {
-				ConstraintUtils.addPair(
+				ConstraintBuilder.add(
 						"OfferToReceiveVideo", "true", sdpMediaConstraints.mandatory);
 			} else {
-				ConstraintUtils.addPair(
+				ConstraintBuilder.add(
 						"OfferToReceiveVideo", "false", sdpMediaConstraints.mandatory);
 			}
 			call.callConnection.createSdp(new CreateSdpObserver(false, call), sdpMediaConstraints);

@@ -39,6 +39,8 @@ import unnamed.ErrorReporter;
 import unnamed.EventDispatcher;
 import unnamed.QueuedTrack;
 import unnamed.RequestSender;
+import unnamed.SubscribeAckListener;
+import unnamed.TextUtils;
 import unnamed.ValueUtils;
 
 /**
@@ -219,8 +221,8 @@ public class MilatroVideo {
         }
 
         // Switching is allowed only when both a front and a back camera were found.
-        track.switchCameraEnabled = !ValueUtils.isEmpty(track.frontCameraId)
-                && !ValueUtils.isEmpty(track.backCameraId);
+        track.switchCameraEnabled = !TextUtils.isEmpty(track.frontCameraId)
+                && !TextUtils.isEmpty(track.backCameraId);
 
         track.id = ValueUtils.packageKey(context) + "-" + System.currentTimeMillis();
 
@@ -313,7 +315,7 @@ public class MilatroVideo {
             @Override
             public final void onConnected(MilatroRoom room) {
                 // Room events are handed to client.post rather than handled on the calling thread.
-                client.post(() -> publishTrack(track, room, call, l, client));
+                client.executeTask(() -> publishTrack(track, room, call, l, client));
             }
 
             @Override
@@ -343,12 +345,12 @@ public class MilatroVideo {
 
             @Override
             public final void onVideoTrackAdded(MilatroRoom room, MilatroVideoTrack track) {
-                client.post(() -> subscribeTrack(track, client, call, room));
+                client.executeTask(() -> subscribeTrack(track, client, call, room));
             }
 
             @Override
             public final void onVideoTrackRemoved(MilatroRoom room, MilatroVideoTrack track) {
-                client.post(() -> unsubscribeTrack(room, track, call, l));
+                client.executeTask(() -> unsubscribeTrack(room, track, call, l));
             }
 
             @Override
@@ -358,7 +360,7 @@ public class MilatroVideo {
 
             @Override
             public final void onVideoTrackNotification(RemoteParticipant participant, MilatroVideoTrack track, MilatroVideoTrack.MediaType mediaType) {
-                client.post(() -> {
+                client.executeTask(() -> {
                     if (l != null) {
                         switch (mediaType) {
                             case AUDIO:
@@ -375,7 +377,7 @@ public class MilatroVideo {
             // If the removed track is the call's main remote track, the slot is cleared without a
             // callback. Any other track is reported through onVideoTrackRemoved.
             public final void unsubscribeTrack(MilatroRoom room, MilatroVideoTrack track, MilatroCall2 call, MilatroCall2.MilatroCallListener listener) {
-                room.unsubscribe(track, new UnsubscribeListener());
+                room.unsubscribe(track, new SubscribeAckListener());
                 if (call.remoteVideoTrack != null && call.remoteVideoTrack.getId().equals(track.getId())) {
                     call.remoteVideoTrack = null;
                 } else {
@@ -441,7 +443,7 @@ public class MilatroVideo {
                     options.video(call.isVideoCall());
                     options.screen(false);
 
-                    room.subscribe(_track, options, new RemoteSubscribeListener());
+                    room.subscribe(_track, options, new SubscribeAckListener());
                 }
             }
         });

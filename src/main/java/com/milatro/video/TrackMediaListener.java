@@ -22,7 +22,7 @@ public final class TrackMediaListener implements MilatroVideoTrack.Listener {
 
     @Override
     public final void onMediaAvailable() {
-        client.post(() -> dispatchTrack(track, call, listener));
+        client.executeTask(() -> dispatchTrack(track, call, listener));
     }
 
     /**
@@ -76,7 +76,7 @@ public final class TrackMediaListener implements MilatroVideoTrack.Listener {
 
     @Override
     public final void onMediaStateChange(MilatroVideoTrack.MediaState state) {
-        client.post(() -> {
+        client.executeTask(() -> {
             if (listener != null) {
                 MilatroCall2.MediaState mState;
                 // Every state other than CONNECTED is reported as DISCONNECTED.

@@ -1,0 +1,177 @@
+package com.milatro.call;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import java.util.LinkedList;
+
+import org.webrtc.MediaConstraints;
+
+import unnamed.CallEventType;
+import unnamed.CallMessage;
+import unnamed.CallRegistry;
+import unnamed.ConstraintBuilder;
+import unnamed.CreateSdpObserver;
+import unnamed.IceServer;
+
+/**
+ * A one-to-one call. Media is negotiated by its PeerSession, with the descriptions and
+ * candidates carried by CALL_SIGNAL messages.
+ */
+public class MilatroCall {
+    public final MilatroClient client;
+    public String callId;
+    public final String from;
+    public final String to;
+    public int status;
+    public CallType type;
+    public boolean video;
+    public PeerSession callConnection;
+    public boolean localSdpSet;
+    public boolean remoteSdpSet;
+    public String messageKeySuffix = "";
+    // Aliases, custom data and flags that the server's events fill in.
+    public String d = "";
+    public String e_2 = "";
+    public String f_2 = "";
+    public boolean o;
+    public String r = "";
+    public SignalingState t;
+    public boolean u;
+    public MilatroCallListener v;
+    public LinkedList<IceServer> X = new LinkedList<>();
+    // Retry delay in ms after a CPS-limit refusal.
+    public int Z;
+
+    public MilatroCall(MilatroClient client, String callId, String from, String to) {
+        this.client = client;
+        this.callId = callId;
+        this.from = from;
+        this.to = to;
+    }
+
+    public String getCallId() {
+        return callId;
+    }
+
+    public int getCallStatus() {
+        return status;
+    }
+
+    public void setCallType(CallType type) {
+        this.type = type;
+    }
+
+    public boolean isVideoCall() {
+        return video;
+    }
+
+    public void setVideoCall(boolean video) {
+        this.video = video;
+    }
+
+    /**
+     * Asks the server to place the call. On success the call is kept by its id and gets its
+     * PeerSession before the callback hears of it.
+     */
+    public void makeCall(CallbackListener<MilatroCall> callback) {
+        int requestId = CallRegistry.nextRequestId();
+        client.D.put(requestId, this);
+        CallRegistry.callbackListeners.put(requestId, new CallbackListener<MilatroCall>() {
+            @Override
+            public void onSuccess(MilatroCall call) {
+                client.F.put(callId, MilatroCall.this);
+                callConnection = new PeerSession(MilatroCall.this);
+                if (callback != null) {
+                    client.runCallback(() -> callback.onSuccess(MilatroCall.this));
+                }
+            }
+
+            @Override
+            public void onError(MilatroError error) {
+                if (callback != null) {
+                    client.runCallback(() -> callback.onError(error));
+                }
+            }
+        });
+        CallMessage message = new CallMessage(CallEventType.CALL_START);
+        message.put("requestId", requestId);
+        message.put("from", from);
+        message.put("to", to);
+        message.put("video", video);
+        client.send(message);
+    }
+
+    /**
+     * Answers an incoming call; the callee then offers the media.
+     */
+    public void answer(StatusListener listener) {
+        client.executeTask(() -> {
+            status = 200;
+            callConnection = new PeerSession(this);
+            int requestId = CallRegistry.nextRequestId();
+            if (listener != null) {
+                CallRegistry.statusListeners.put(requestId, listener);
+            }
+            CallMessage message = new CallMessage(CallEventType.CALL_ANSWER);
+            message.put("requestId", requestId);
+            message.put("callId", callId);
+            client.send(message);
+
+            MediaConstraints constraints = new MediaConstraints();
+            ConstraintBuilder.add("OfferToReceiveAudio", "true", constraints.mandatory);
+            ConstraintBuilder.add("OfferToReceiveVideo", String.valueOf(video), constraints.mandatory);
+            callConnection.createSdp(new CreateSdpObserver(false, this), constraints);
+        });
+    }
+
+    /**
+     * Ends the call here and, once the server has given its id, there.
+     */
+    public void hangup() {
+        client.executeTask(() -> {
+            status = 487;
+            close();
+            if (callId != null) {
+                CallMessage message = new CallMessage(CallEventType.CALL_STOP);
+                message.put("requestId", CallRegistry.nextRequestId());
+                message.put("callId", callId);
+                message.put("reason", "Hang up");
+                client.send(message);
+            }
+        });
+    }
+
+    public void close() {
+        if (callConnection != null) {
+            callConnection.close();
+            callConnection = null;
+        }
+        if (callId != null) {
+            client.F.remove(callId);
+        }
+    }
+
+    public enum SignalingState {
+        CALLING,
+        RINGING,
+        ANSWERED,
+        BUSY,
+        ENDED
+    }
+
+    public enum MediaState {
+        CONNECTED,
+        DISCONNECTED
+    }
+
+    public interface MilatroCallListener {
+        void onSignalingStateChange(MilatroCall call, SignalingState state, String reason, int sipCode, String sipReason);
+
+        void onError(MilatroCall call, int code, String description);
+
+        void onMediaStateChange(MilatroCall call, MediaState state);
+    }
+}

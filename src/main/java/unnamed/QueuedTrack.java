@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Element type of MilatroVideo.trackQueue.
+ */
+public final class QueuedTrack {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the WebRTC Android library, whose native code does not load on a JVM.
+package org.webrtc;
+
+public interface CameraVideoCapturer extends VideoCapturer {
+    interface CameraEventsHandler {
+    }
+}

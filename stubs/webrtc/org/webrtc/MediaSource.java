@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC Android library, whose native code does not load on a JVM.
+package org.webrtc;
+
+public class MediaSource {
+    boolean disposed;
+
+    public void dispose() { disposed = true; }
+}
