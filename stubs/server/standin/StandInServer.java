@@ -349,7 +349,8 @@ public class StandInServer {
     }
 
     private void error(Conn c, String type, JSONObject req, int r, String message) throws JSONException {
-        send(c, type, new JSONObject().put("r", r).put("requestId", req.opt("requestId")).put("message", message));
+        send(c, type, new JSONObject().put("r", r).put("requestId", req.opt("requestId")).put("message", message)
+                .put("callId", req.opt("callId")));
     }
 
     private static void send(Conn c, String type, JSONObject body) {

@@ -131,8 +131,8 @@ public class MilatroCall {
      * Ends the call here and, once the server has given its id, there.
      */
     public void hangup() {
+        status = 487;
         client.executeTask(() -> {
-            status = 487;
             close();
             if (callId != null) {
                 CallMessage message = new CallMessage(CallEventType.CALL_STOP);

@@ -69,6 +69,7 @@ public class EventManagerTest {
         Object[] disconnected = recorder.await("onConnectionDisconnected");
         assertSame(client, disconnected[0]);
         assertEquals(false, disconnected[1]);
+        client.executor.submit(() -> { }).get();
         idleMain();
         assertEquals(2, received.size());
         assertSame(client, received.get(0).get("com.milatro.milatro_client"));
