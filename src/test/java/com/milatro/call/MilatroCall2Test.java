@@ -7,6 +7,7 @@ import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.video.CaptureStartListener;
 import com.milatro.video.MilatroScreenCapture;
+import com.milatro.video.MilatroVideo;
 import com.milatro.video.MilatroVideoTest;
 import com.milatro.video.MilatroVideoTrack;
 
@@ -104,5 +105,15 @@ public class MilatroCall2Test {
         MilatroVideoTrack remote = (MilatroVideoTrack) bob.await("onVideoTrackAdded")[0];
         assertEquals(MilatroVideoTrack.TrackType.SCREEN, remote.getTrackType());
         assertEquals(screen.getId(), remote.getId());
+
+        // Starting the call again restarts the capture and files it under the new track.
+        MilatroVideo.startCall(aliceClient, call);
+        MilatroVideoTrack restarted;
+        do {
+            restarted = (MilatroVideoTrack) alice.await("onLocalTrackAdded")[1];
+        } while (restarted.getTrackType() != MilatroVideoTrack.TrackType.SCREEN);
+        assertSame(restarted, call.screenTrack);
+        assertSame(capture, aliceClient.screenCaptures.get(restarted.getLocalId()));
+        assertFalse(aliceClient.screenCaptures.containsKey(screen.getLocalId()));
     }
 }
