@@ -7,6 +7,7 @@ import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
+import unnamed.CallCreatedHandler;
+import unnamed.CallEventType;
+import unnamed.CallMessage;
+import unnamed.CallRegistry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -132,5 +137,27 @@ public class MilatroCallTest {
         Object[] busy = alice.await("onSignalingStateChange");
         assertEquals(MilatroCall.SignalingState.BUSY, busy[1]);
         assertNull(call.callConnection);
+    }
+
+    @Test
+    public void cpsLimitErrorKeepsTheRetryDelay() throws Exception {
+        MilatroCall call = new MilatroCall(aliceClient, null, "alice", "bob");
+        aliceClient.D.put(-7, call);
+        CallRegistry.callbackListeners.put(-7, alice.as(CallbackListener.class));
+        CallCreatedHandler.handleMakeCallResult(new CallMessage(CallEventType.CALL_START,
+                "{\"r\":22,\"requestId\":-7,\"cpsExceededRetryAfterMs\":500}"), aliceClient);
+        assertEquals(500, call.Z);
+        assertEquals("CPS limit exceeded.", ((MilatroError) alice.await("onError")[0]).getMessage());
+        assertFalse(aliceClient.D.containsKey(-7));
+    }
+
+    @Test
+    public void repeatedIncomingCallMakesOneCall() throws Exception {
+        JSONObject body = new JSONObject().put("callId", "x1").put("fromNumber", "0123").put("toNumber", "bob")
+                .put("fromInternal", false);
+        server.push("bob", "INCOMING_CALL", body);
+        server.push("bob", "INCOMING_CALL", body);
+        assertEquals(CallType.PHONE_TO_APP, ((MilatroCall) bob.await("onIncomingCall")[0]).type);
+        assertFalse(bob.seen("onIncomingCall", 300));
     }
 }
