@@ -20,4 +20,17 @@ public final class CallRegistry {
          return ++requestCounter;
       }
    }
+
+   /**
+    * A request with a new requestId, whose status reply goes to the listener when there is one.
+    */
+   public static CallMessage request(CallEventType type, StatusListener listener) {
+      int requestId = nextRequestId();
+      if (listener != null) {
+         statusListeners.put(requestId, listener);
+      }
+      CallMessage message = new CallMessage(type);
+      message.put("requestId", requestId);
+      return message;
+   }
 }

@@ -111,12 +111,7 @@ public class MilatroCall {
         client.executeTask(() -> {
             status = 200;
             callConnection = new PeerSession(this);
-            int requestId = CallRegistry.nextRequestId();
-            if (listener != null) {
-                CallRegistry.statusListeners.put(requestId, listener);
-            }
-            CallMessage message = new CallMessage(CallEventType.CALL_ANSWER);
-            message.put("requestId", requestId);
+            CallMessage message = CallRegistry.request(CallEventType.CALL_ANSWER, listener);
             message.put("callId", callId);
             client.send(message);
 
@@ -135,8 +130,7 @@ public class MilatroCall {
         client.executeTask(() -> {
             close();
             if (callId != null) {
-                CallMessage message = new CallMessage(CallEventType.CALL_STOP);
-                message.put("requestId", CallRegistry.nextRequestId());
+                CallMessage message = CallRegistry.request(CallEventType.CALL_STOP, null);
                 message.put("callId", callId);
                 message.put("reason", "Hang up");
                 client.send(message);

@@ -118,12 +118,7 @@ public class MilatroCall2 {
     }
 
     public final void request(CallEventType type, String reason, StatusListener listener) {
-        int requestId = CallRegistry.nextRequestId();
-        if (listener != null) {
-            CallRegistry.statusListeners.put(requestId, listener);
-        }
-        CallMessage message = new CallMessage(type);
-        message.put("requestId", requestId);
+        CallMessage message = CallRegistry.request(type, listener);
         message.put("callId", callId);
         if (reason != null) {
             message.put("reason", reason);

@@ -94,12 +94,7 @@ public class MilatroRoom {
     }
 
     public final void request(CallEventType type, String key, Object value, StatusListener listener) {
-        int requestId = CallRegistry.nextRequestId();
-        if (listener != null) {
-            CallRegistry.statusListeners.put(requestId, listener);
-        }
-        CallMessage message = new CallMessage(type);
-        message.put("requestId", requestId);
+        CallMessage message = CallRegistry.request(type, listener);
         message.put("roomId", id);
         message.put(key, value);
         connectedClient.send(message);
