@@ -36,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MilatroExample {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private final List<String> seen = new ArrayList<>();
     private volatile MilatroCall2 incomingRoomCall;
 
     /** A listener that prints each event; bob's answers the one-to-one call it gets. */
@@ -61,14 +62,15 @@ public class MilatroExample {
         }));
     }
 
+    /** Waits for an event that has not been waited for yet. */
     private void await(String event) throws InterruptedException {
-        String next;
-        do {
-            next = events.poll(10, TimeUnit.SECONDS);
+        while (!seen.remove(event)) {
+            String next = events.poll(10, TimeUnit.SECONDS);
             if (next == null) {
                 throw new IllegalStateException("No " + event);
             }
-        } while (!next.equals(event));
+            seen.add(next);
+        }
     }
 
     private MilatroClient connect(StandInServer server, String user) throws InterruptedException {
@@ -100,6 +102,7 @@ public class MilatroExample {
         call.v = printing(MilatroCall.MilatroCallListener.class, "alice");
         call.makeCall(printing(CallbackListener.class, "alice"));
         await("alice:onMediaStateChange");
+        await("bob:onMediaStateChange");
         call.hangup();
         await("bob:onSignalingStateChange");
 
@@ -108,6 +111,7 @@ public class MilatroExample {
         roomCall.setVideoCall(true);
         roomCall.callListener = printing(MilatroCall2.MilatroCallListener.class, "alice");
         roomCall.makeCall(null);
+        await("bob:onIncomingCall2");
         await("alice:onLocalStream");
         incomingRoomCall.answer(null);
         await("alice:onRemoteStream");
