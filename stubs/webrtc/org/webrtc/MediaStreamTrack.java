@@ -10,8 +10,6 @@ public abstract class MediaStreamTrack {
 
     public String id() { return id; }
 
-    public boolean enabled() { return enabled; }
-
     public boolean setEnabled(boolean enable) {
         enabled = enable;
         return true;

@@ -18,8 +18,6 @@ public class PeerConnection {
 
         public static Builder builder(String uri) { return new Builder(List.of(uri)); }
 
-        public static Builder builder(List<String> urls) { return new Builder(urls); }
-
         public static class Builder {
             private final List<String> urls;
             private String username = "";
@@ -47,7 +45,7 @@ public class PeerConnection {
         public RTCConfiguration(List<IceServer> iceServers) { this.iceServers = iceServers; }
     }
 
-    public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+    public enum IceConnectionState { NEW, CONNECTED, CLOSED }
 
     public interface Observer {
         void onIceCandidate(IceCandidate candidate);
@@ -146,8 +144,6 @@ public class PeerConnection {
         state = newState;
         if (observer != null) observer.onIceConnectionChange(newState);
     }
-
-    public SessionDescription getLocalDescription() { return local; }
 
     public SessionDescription getRemoteDescription() { return remote; }
 

@@ -1,15 +1,9 @@
 // Stand-in for the WebRTC Android library, whose native code does not load on a JVM.
 package org.webrtc;
 
-import java.util.Locale;
-
 public class SessionDescription {
     public enum Type {
-        OFFER, PRANSWER, ANSWER;
-
-        public String canonicalForm() { return name().toLowerCase(Locale.US); }
-
-        public static Type fromCanonicalForm(String canonical) { return valueOf(canonical.toUpperCase(Locale.US)); }
+        OFFER, PRANSWER, ANSWER
     }
 
     public final Type type;

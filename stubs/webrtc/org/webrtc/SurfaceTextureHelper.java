@@ -2,18 +2,10 @@
 package org.webrtc;
 
 public class SurfaceTextureHelper {
-    final String threadName;
-    final EglBase.Context sharedContext;
-    boolean disposed;
-
-    private SurfaceTextureHelper(String threadName, EglBase.Context sharedContext) {
-        this.threadName = threadName;
-        this.sharedContext = sharedContext;
+    private SurfaceTextureHelper() {
     }
 
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
-        return new SurfaceTextureHelper(threadName, sharedContext);
+        return new SurfaceTextureHelper();
     }
-
-    public void dispose() { disposed = true; }
 }

@@ -35,7 +35,30 @@ import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
-import unnamed.*;
+import unnamed.CallCreatedHandler;
+import unnamed.CallEventType;
+import unnamed.CallMessage;
+import unnamed.CallRegistry;
+import unnamed.CallSignalHandler;
+import unnamed.CallSignalingHandler;
+import unnamed.CallStateHandler;
+import unnamed.CallStatusHandler;
+import unnamed.ConversationFetchHandler;
+import unnamed.ConversationLoadHandler;
+import unnamed.EventDispatcher;
+import unnamed.EventHandler;
+import unnamed.IceCandidateHandler;
+import unnamed.IncomingCall2Handler;
+import unnamed.IncomingCallHandler;
+import unnamed.ParticipantJoinHandler;
+import unnamed.QueuedMessage;
+import unnamed.ReplyHandler;
+import unnamed.RequestSender;
+import unnamed.RoomJoinedHandler;
+import unnamed.StatusResponseHandler;
+import unnamed.TrackAddedHandler;
+import unnamed.TrackMediaChangeHandler;
+import unnamed.TrackRemovedHandler;
 
 /**
  * The connection to the platform server. Requests go out through the dispatcher; each incoming

@@ -8,12 +8,10 @@ import org.webrtc.VideoSource;
  * listener.
  */
 public final class LocalCapturerObserver implements CapturerObserver {
-    public final WebRtcContext webRtcContext;
     public final VideoSource videoSource;
     public final MilatroVideoTrack track;
 
     public LocalCapturerObserver(WebRtcContext webRtcContext, VideoSource videoSource, MilatroVideoTrack track) {
-        this.webRtcContext = webRtcContext;
         this.videoSource = videoSource;
         this.track = track;
     }

@@ -314,7 +314,7 @@ public class MilatroVideo {
 
             @Override
             public final void onConnected(MilatroRoom room) {
-                // Room events are handed to client.post rather than handled on the calling thread.
+                // Room events are handed to client.executeTask rather than handled on the calling thread.
                 client.executeTask(() -> publishTrack(track, room, call, l, client));
             }
 

@@ -4,7 +4,7 @@ import com.milatro.MilatroClient;
 import com.milatro.call.MilatroCall2;
 
 /**
- * Forwards media events of a remote track to the call listener through client.post.
+ * Forwards media events of a remote track to the call listener through client.executeTask.
  */
 public final class TrackMediaListener implements MilatroVideoTrack.Listener {
 

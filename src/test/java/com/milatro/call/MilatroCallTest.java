@@ -4,7 +4,6 @@ import com.milatro.Clients;
 import com.milatro.MilatroClient;
 import com.milatro.Recorder;
 import com.milatro.exception.MilatroError;
-import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
 
 import org.json.JSONObject;
@@ -57,14 +56,6 @@ public class MilatroCallTest {
         return call;
     }
 
-    private static StatusListener ignored() {
-        return new StatusListener() {
-            @Override
-            public void onSuccess() {
-            }
-        };
-    }
-
     @Test
     public void answeredCallReachesMediaConnectedOnBothSides() throws Exception {
         MilatroCall call = call("bob");
@@ -74,7 +65,7 @@ public class MilatroCallTest {
         assertEquals(CallType.APP_TO_APP_INCOMING, callee.type);
         assertEquals(MilatroCall.SignalingState.RINGING, alice.await("onSignalingStateChange")[1]);
 
-        callee.answer(ignored());
+        callee.answer(null);
         assertEquals(MilatroCall.SignalingState.ANSWERED, alice.await("onSignalingStateChange")[1]);
         assertEquals(MilatroCall.MediaState.CONNECTED, alice.await("onMediaStateChange")[1]);
         assertEquals(MilatroCall.MediaState.CONNECTED, bob.await("onMediaStateChange")[1]);
@@ -120,9 +111,9 @@ public class MilatroCallTest {
         Recorder bob2 = new Recorder();
         Clients.connect(server, "bob", bob2);
         call("bob");
-        incoming(bob).answer(ignored());
+        incoming(bob).answer(null);
         alice.await("onMediaStateChange");
-        incoming(bob2).answer(ignored());
+        incoming(bob2).answer(null);
         Object[] error = bob2.await("onError");
         assertEquals(-2, error[1]);
         assertEquals("This call is answered from another device.", error[2]);

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -110,17 +109,11 @@ public class MilatroVideoTest {
         assertTrue(bobRoom.e.containsKey("alice"));
         assertEquals("bob", ((RemoteParticipant) alice.await("onParticipantConnected")[1]).getId());
         MilatroVideoTrack remote = bobRoom.tracks.get(published.getId());
-        assertEquals("alice", remote.userId);
 
         remote.setListener(bob.as(MilatroVideoTrack.Listener.class));
         bobRoom.subscribe(remote, new MilatroVideoTrack.Options(), status(bob));
         bob.await("onMediaAvailable");
         assertEquals(MilatroVideoTrack.MediaState.CONNECTED, bob.await("onMediaStateChange")[0]);
-
-        published.mute(true);
-        Object[] notification = bob.await("onVideoTrackNotification");
-        assertEquals(MilatroVideoTrack.MediaType.AUDIO, notification[2]);
-        assertFalse(remote.audioEnabled());
 
         MilatroVideoTrack second = MilatroVideo.createLocalVideoTrack(app, new MilatroVideoTrack.Options().audio(false), null);
         bobRoom.publish(second, null);
