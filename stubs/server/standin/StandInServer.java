@@ -298,7 +298,9 @@ public class StandInServer {
             if (m != c) participants.put(new JSONObject().put("userId", m.userId));
         }
         JSONArray tracks = new JSONArray();
-        for (JSONObject t : room.tracks.values()) tracks.put(t);
+        for (Map.Entry<String, JSONObject> t : room.tracks.entrySet()) {
+            if (room.owners.get(t.getKey()) != c) tracks.put(t.getValue());
+        }
         send(c, type, ok(b).put("roomId", room.id).put("participants", participants).put("tracks", tracks));
         toOthers(room, c, "VIDEO_ENDPOINT_PARTICIPANT_JOINED", new JSONObject().put("roomId", room.id)
                 .put("user", new JSONObject().put("userId", c.userId)));

@@ -103,11 +103,26 @@ public class MilatroCall2 {
         client.send(message);
     }
 
+    /**
+     * Answers the call; the room call starts once the server accepts the answer.
+     */
     public void answer(StatusListener listener) {
-        client.executeTask(() -> {
-            request(CallEventType.CALL2_ANSWER, null, listener);
-            MilatroVideo.startCall(client, this);
-        });
+        client.executeTask(() -> request(CallEventType.CALL2_ANSWER, null, new StatusListener() {
+            @Override
+            public void onSuccess() {
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+                MilatroVideo.startCall(client, MilatroCall2.this);
+            }
+
+            @Override
+            public void onError(MilatroError error) {
+                if (listener != null) {
+                    listener.onError(error);
+                }
+            }
+        }));
     }
 
     public void hangup(String reason, StatusListener listener) {

@@ -3,6 +3,7 @@ package com.milatro.call;
 import com.milatro.Clients;
 import com.milatro.MilatroClient;
 import com.milatro.Recorder;
+import com.milatro.exception.MilatroError;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.video.CaptureStartListener;
@@ -22,6 +23,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -115,5 +117,18 @@ public class MilatroCall2Test {
         assertSame(restarted, call.screenTrack);
         assertSame(capture, aliceClient.screenCaptures.get(restarted.getLocalId()));
         assertFalse(aliceClient.screenCaptures.containsKey(screen.getLocalId()));
+        for (MilatroVideoTrack held : call.videoRoom.tracks.values()) {
+            assertTrue(held.isLocal() || !"alice".equals(held.userId));
+        }
+    }
+
+    @Test
+    public void refusedAnswerStartsNothing() throws Exception {
+        call.hangup("gone", null);
+        assertEquals(MilatroCall2.SignalingState.ENDED, bob.await("onSignalingStateChange")[1]);
+        callee.answer(MilatroVideoTest.status(bob));
+        assertEquals(1, ((MilatroError) bob.await("accept")[0]).getCode());
+        assertNull(callee.localVideoTrack);
+        assertNull(callee.videoRoom);
     }
 }

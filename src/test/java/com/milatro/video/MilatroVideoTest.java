@@ -55,7 +55,7 @@ public class MilatroVideoTest {
         }
     }
 
-    private static StatusListener status(Recorder recorder) {
+    public static StatusListener status(Recorder recorder) {
         return new StatusListener() {
             @Override
             public void onSuccess() {
