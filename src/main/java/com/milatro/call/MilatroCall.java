@@ -96,7 +96,14 @@ public class MilatroCall {
                 }
             }
         });
-        CallMessage message = new CallMessage(CallEventType.CALL_START);
+        sendStart(client, CallEventType.CALL_START, requestId, from, to, video);
+    }
+
+    /**
+     * Sends the request that starts a call, one-to-one or in a room.
+     */
+    static void sendStart(MilatroClient client, CallEventType type, int requestId, String from, String to, boolean video) {
+        CallMessage message = new CallMessage(type);
         message.put("requestId", requestId);
         message.put("from", from);
         message.put("to", to);

@@ -95,12 +95,7 @@ public class MilatroCall2 {
                 }
             }
         });
-        CallMessage message = new CallMessage(CallEventType.CALL2_START);
-        message.put("requestId", requestId);
-        message.put("from", from);
-        message.put("to", to);
-        message.put("video", video);
-        client.send(message);
+        MilatroCall.sendStart(client, CallEventType.CALL2_START, requestId, from, to, video);
     }
 
     /**
