@@ -41,7 +41,7 @@ public class MilatroAudioManager {
 	public int state;
 	public boolean receiverRegistered = false;
 	public AudioManagerEvents events;
-	public String speakerphoneSetting = "auto";
+	public volatile String speakerphoneSetting = "auto";
 
 	public AudioFocusRequest audioFocusRequest;
 	@Nullable

@@ -193,6 +193,7 @@ public class MilatroVideo {
             track.videoTrack = videoTrack;
             track.videoSource = videoSource;
             track.capturer = capturer;
+            track.textureHelper = helper;
             mediaStream.addTrack(videoTrack);
         }
 

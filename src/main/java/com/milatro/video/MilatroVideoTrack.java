@@ -8,6 +8,7 @@ import org.webrtc.AudioTrack;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
+import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
@@ -38,6 +39,8 @@ public class MilatroVideoTrack {
     public VideoTrack videoTrack;
     public VideoSource videoSource;
     public VideoCapturer capturer;
+    // The capture thread's helper, disposed with the capturer.
+    public SurfaceTextureHelper textureHelper;
     public String frontCameraId;
     public String backCameraId;
     public boolean switchCameraEnabled;
@@ -124,6 +127,10 @@ public class MilatroVideoTrack {
             }
             capturer.dispose();
             capturer = null;
+        }
+        if (textureHelper != null) {
+            textureHelper.dispose();
+            textureHelper = null;
         }
         if (peerConnection != null) {
             peerConnection.close();

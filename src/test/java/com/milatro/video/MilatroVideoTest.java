@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +89,11 @@ public class MilatroVideoTest {
         assertEquals("0", track.backCameraId);
         assertTrue(track.switchCameraEnabled);
         assertTrue(track.getId().startsWith(app.getPackageName() + "-"));
+
+        Thread captureThread = track.textureHelper.getHandler().getLooper().getThread();
+        track.release();
+        captureThread.join(5000);
+        assertFalse(captureThread.isAlive());
     }
 
     @Test
