@@ -51,7 +51,7 @@ public class MilatroExample {
             System.out.println(who + ": " + method.getName() + " " + shown);
             if (args != null && args[0] instanceof MilatroCall && method.getName().equals("onIncomingCall")) {
                 MilatroCall call = (MilatroCall) args[0];
-                call.v = printing(MilatroCall.MilatroCallListener.class, who);
+                call.callListener = printing(MilatroCall.MilatroCallListener.class, who);
                 call.answer(null);
             } else if (args != null && args[0] instanceof MilatroCall2 && method.getName().equals("onIncomingCall2")) {
                 incomingRoomCall = (MilatroCall2) args[0];
@@ -99,7 +99,7 @@ public class MilatroExample {
 
         System.out.println("-- one-to-one call");
         MilatroCall call = new MilatroCall(alice, null, "alice", "bob");
-        call.v = printing(MilatroCall.MilatroCallListener.class, "alice");
+        call.callListener = printing(MilatroCall.MilatroCallListener.class, "alice");
         call.makeCall(printing(CallbackListener.class, "alice"));
         await("alice:onMediaStateChange");
         await("bob:onMediaStateChange");

@@ -39,7 +39,7 @@ public final class CallCreatedHandler extends EventHandler {
 
          // A reply with no pending call for its requestId is dropped without invoking any
          // callback.
-         var milatroCall = client.D.get(requestId);
+         var milatroCall = client.pendingCalls.get(requestId);
          if (milatroCall == null) {
             return;
          }
@@ -94,12 +94,12 @@ public final class CallCreatedHandler extends EventHandler {
             }
 
             // All call fields are set before onSuccess, so the callback sees the completed call.
-            milatroCall.u = peerToPeer;
-            milatroCall.t = MilatroCall.SignalingState.CALLING;
+            milatroCall.peerToPeer = peerToPeer;
+            milatroCall.signalingState = MilatroCall.SignalingState.CALLING;
             milatroCall.callId = callId;
             milatroCall.setCallType(external ? CallType.APP_TO_PHONE : CallType.APP_TO_APP_OUTGOING);
-            milatroCall.r = customData;
-            milatroCall.X = iceServers;
+            milatroCall.customData = customData;
+            milatroCall.iceServers = iceServers;
             if (callback != null) {
                callback.onSuccess(milatroCall);
             }
@@ -176,7 +176,7 @@ public final class CallCreatedHandler extends EventHandler {
                   if (event.json != null) {
                      retryAfter = event.json.optInt("cpsExceededRetryAfterMs", 3000);
                   }
-                  milatroCall.Z = retryAfter;
+                  milatroCall.cpsRetryAfterMs = retryAfter;
                   break;
                }
                default:
@@ -191,7 +191,7 @@ public final class CallCreatedHandler extends EventHandler {
 
          // Reached only after a success or error reply. Replies that throw or take the 487 path
          // keep their entry.
-         client.D.remove(requestId);
+         client.pendingCalls.remove(requestId);
       } catch (JSONException e) {
          Logger.getLogger(CallCreatedHandler.class.getName()).log(Level.SEVERE, null, e);
       }

@@ -23,7 +23,7 @@ public final class CallSignalHandler extends EventHandler {
    public static void handleSignal(CallMessage event, MilatroClient client) {
       event.validate();
       try {
-         MilatroCall call = client.F.get(event.getString("callId"));
+         MilatroCall call = client.calls.get(event.getString("callId"));
          String data = event.getString("data");
          if (call == null || call.callConnection == null) {
             return;

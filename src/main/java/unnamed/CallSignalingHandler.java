@@ -60,15 +60,15 @@ public final class CallSignalingHandler extends EventHandler {
          if (callId != null) {
             MilatroCall2 milatroCall = client.callMap.get(callId);
             if (milatroCall != null) {
-               milatroCall.o = code;
-               milatroCall.n = signalingState;
+               milatroCall.sipCode = code;
+               milatroCall.signalingState = signalingState;
                MilatroCall2.MilatroCallListener listener = milatroCall.callListener;
                if (listener != null) {
                   listener.onSignalingStateChange(milatroCall, signalingState, reason, -1, "");
                }
 
                // Once answered, subscribe to the remote tracks of the call's room.
-               if (code == 200 && milatroCall.m) {
+               if (code == 200 && milatroCall.outgoing) {
                   MilatroRoom milatroRoom = milatroCall.videoRoom;
                   if (milatroRoom != null) {
                      // The tracks are copied so local ones can be dropped without touching the
@@ -85,9 +85,9 @@ public final class CallSignalingHandler extends EventHandler {
 
                      for (int ix = 0; ix < tracks.size(); ++ix) {
                         MilatroVideoTrack track = tracks.get(ix);
-                        // Tracks with e set are skipped. Every other remote track gets a listener
+                        // Subscribed tracks are skipped. Every other remote track gets a listener
                         // and is subscribed with audio, and with video only for video calls.
-                        if (!track.e) {
+                        if (!track.subscribed) {
                            track.setListener(new RemoteTrackListener(track, milatroCall, listener));
                            MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
                            options.audio(true);
@@ -98,9 +98,9 @@ public final class CallSignalingHandler extends EventHandler {
                   }
                }
 
-               // Any code of 400 or more, busy included, runs f() after the listener was told.
+               // Any code of 400 or more, busy included, runs close() after the listener was told.
                if (code >= 400) {
-                  milatroCall.f();
+                  milatroCall.close();
                }
             }
          }

@@ -23,7 +23,7 @@ public final class CallStateHandler extends EventHandler {
       try {
          String callId = event.getString("callId");
          int code = event.getInt("code");
-         MilatroCall call = client.F.get(callId);
+         MilatroCall call = client.calls.get(callId);
          if (call == null) {
             return;
          }
@@ -43,11 +43,11 @@ public final class CallStateHandler extends EventHandler {
             reason = "Ended";
          }
          call.status = code;
-         call.t = state;
+         call.signalingState = state;
          if (code >= 400) {
             call.close();
          }
-         MilatroCall.MilatroCallListener listener = call.v;
+         MilatroCall.MilatroCallListener listener = call.callListener;
          if (listener != null) {
             MilatroCall.SignalingState signalingState = state;
             String stateReason = reason;

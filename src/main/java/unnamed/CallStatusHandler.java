@@ -32,10 +32,10 @@ public final class CallStatusHandler extends EventHandler {
                statusListener.onSuccess();
             }
          } else if (r == 2 || r == 1) {
-            MilatroCall milatroCall = client.F.get(callId);
+            MilatroCall milatroCall = client.calls.get(callId);
             if (milatroCall != null) {
                String reason = r == 1 ? "This call does not exist on Milatro server." : "This call is answered from another device.";
-               MilatroCall.MilatroCallListener listener = milatroCall.v;
+               MilatroCall.MilatroCallListener listener = milatroCall.callListener;
                if (listener != null) {
                   listener.onError(milatroCall, -r, reason);
                }

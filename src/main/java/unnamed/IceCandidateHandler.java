@@ -28,14 +28,14 @@ public final class IceCandidateHandler extends EventHandler {
          // delivered.
          JSONObject jsonData = new JSONObject(data);
          String roomId = event.getStringValue("roomId");
-         MilatroRoom milatroRoom = client.O.get(roomId);
+         MilatroRoom milatroRoom = client.rooms.get(roomId);
          // An unknown room or track drops the candidate without notice.
          if (milatroRoom != null) {
             MilatroVideoTrack track = milatroRoom.tracks.get(trackId);
             if (track != null) {
                // sdpMid, sdpMLineIndex and candidate are all required inside data.
                IceCandidateData iceCandidate = new IceCandidateData(jsonData.getString("sdpMid"), jsonData.getInt("sdpMLineIndex"), jsonData.getString("candidate"));
-               track.a(iceCandidate);
+               track.addIceCandidate(iceCandidate);
             }
          }
       } catch (JSONException e) {

@@ -26,7 +26,7 @@ public final class IncomingCallHandler extends EventHandler {
          String callId = event.getStringValue("callId");
          // An event whose callId is already known is ignored, so a duplicate creates no second
          // call.
-         MilatroCall call = client.F.get(callId);
+         MilatroCall call = client.calls.get(callId);
          if (call == null) {
             boolean peerToPeer = false;
             if (event.json != null) {
@@ -66,15 +66,15 @@ public final class IncomingCallHandler extends EventHandler {
             // phone-to-app.
             call.setCallType(isAppToAppIncoming ? CallType.APP_TO_APP_INCOMING : CallType.PHONE_TO_APP);
             call.setVideoCall(isVideoCall);
-            call.d = fromAlias;
-            call.e_2 = toAlias;
+            call.fromAlias = fromAlias;
+            call.toAlias = toAlias;
             call.o = false;
-            call.r = customData;
-            call.u = peerToPeer;
-            call.f_2 = encryptedFrom;
+            call.customData = customData;
+            call.peerToPeer = peerToPeer;
+            call.encryptedFrom = encryptedFrom;
             // The raw event is stored under callId before EventManager.fireIncomingCall is called.
-            client.H.put(callId, event);
-            client.F.put(callId, call);
+            client.incomingCallEvents.put(callId, event);
+            client.calls.put(callId, call);
             EventManager.fireIncomingCall(client, call);
          }
       } catch (JSONException e) {

@@ -24,10 +24,10 @@ public final class ParticipantJoinHandler extends EventHandler {
       JSONObject userInfo = event.getObject("user");
       String userId = userInfo.optString("userId");
       RemoteParticipant remoteParticipant = new RemoteParticipant(userId);
-      MilatroRoom milatroRoom = client.O.get(roomId);
+      MilatroRoom milatroRoom = client.rooms.get(roomId);
       // Events for an unknown room are ignored, and the participant is not stored anywhere.
       if (milatroRoom != null) {
-         milatroRoom.e.put(userId, remoteParticipant);
+         milatroRoom.participants.put(userId, remoteParticipant);
          MilatroRoomListener listener = milatroRoom.listener;
          if (listener != null) {
             listener.onParticipantConnected(milatroRoom, remoteParticipant);

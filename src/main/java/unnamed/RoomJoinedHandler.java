@@ -43,7 +43,7 @@ public final class RoomJoinedHandler extends EventHandler {
          JSONArray participants = event.getArray("participants");
          for (int i = 0; participants != null && i < participants.length(); i++) {
             String userId = participants.getJSONObject(i).optString("userId");
-            room.e.put(userId, new RemoteParticipant(userId));
+            room.participants.put(userId, new RemoteParticipant(userId));
          }
          JSONArray tracks = event.getArray("tracks");
          for (int i = 0; tracks != null && i < tracks.length(); i++) {
@@ -51,7 +51,7 @@ public final class RoomJoinedHandler extends EventHandler {
             room.tracks.put(track.getId(), track);
          }
          room.state = MilatroRoom.State.CONNECTED;
-         client.O.put(room.id, room);
+         client.rooms.put(room.id, room);
          if (listener != null) {
             listener.onConnected(room);
          }

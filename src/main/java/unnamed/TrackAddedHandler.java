@@ -15,7 +15,7 @@ public final class TrackAddedHandler extends EventHandler {
 
    public static void handleTrackAdded(CallMessage event, MilatroClient client) {
       event.validate();
-      MilatroRoom room = client.O.get(event.getStringValue("roomId"));
+      MilatroRoom room = client.rooms.get(event.getStringValue("roomId"));
       if (room != null && event.getObject("track") != null) {
          MilatroVideoTrack track = MilatroRoom.remoteTrack(event.getObject("track"));
          room.tracks.put(track.getId(), track);

@@ -22,7 +22,7 @@ public final class TrackMediaChangeHandler extends EventHandler {
    public static void handleTrackMedia(CallMessage event, MilatroClient client) {
       event.validate();
       try {
-         MilatroRoom room = client.O.get(event.getString("roomId"));
+         MilatroRoom room = client.rooms.get(event.getString("roomId"));
          MilatroVideoTrack track = room == null ? null : room.tracks.get(event.getString("trackId"));
          if (track == null) {
             return;
@@ -34,7 +34,7 @@ public final class TrackMediaChangeHandler extends EventHandler {
          } else {
             track.video = enabled;
          }
-         RemoteParticipant participant = room.e.computeIfAbsent(event.getString("userId"), RemoteParticipant::new);
+         RemoteParticipant participant = room.participants.computeIfAbsent(event.getString("userId"), RemoteParticipant::new);
          if (room.listener != null) {
             room.listener.onVideoTrackNotification(participant, track, mediaType);
          }

@@ -15,7 +15,7 @@ public final class TrackRemovedHandler extends EventHandler {
 
    public static void handleTrackRemoved(CallMessage event, MilatroClient client) {
       event.validate();
-      MilatroRoom room = client.O.get(event.getStringValue("roomId"));
+      MilatroRoom room = client.rooms.get(event.getStringValue("roomId"));
       if (room != null) {
          MilatroVideoTrack track = room.tracks.remove(event.getStringValue("trackId"));
          if (track != null && room.listener != null) {

@@ -72,11 +72,11 @@ public class MilatroClient {
     public final EnumMap<CallEventType, EventHandler> handlers = new EnumMap<>(CallEventType.class);
 
     // Outgoing calls by request id, calls by call id, and the raw incoming-call events.
-    public final Map<Integer, MilatroCall> D = new ConcurrentHashMap<>();
-    public final Map<String, MilatroCall> F = new ConcurrentHashMap<>();
-    public final Map<String, CallMessage> H = new ConcurrentHashMap<>();
+    public final Map<Integer, MilatroCall> pendingCalls = new ConcurrentHashMap<>();
+    public final Map<String, MilatroCall> calls = new ConcurrentHashMap<>();
+    public final Map<String, CallMessage> incomingCallEvents = new ConcurrentHashMap<>();
     // Joined rooms by room id, and rooms waiting for their join reply by request id.
-    public final Map<String, MilatroRoom> O = new ConcurrentHashMap<>();
+    public final Map<String, MilatroRoom> rooms = new ConcurrentHashMap<>();
     public final Map<Integer, MilatroRoom> pendingRequests = new ConcurrentHashMap<>();
     public final Map<String, MilatroCall2> callMap = new ConcurrentHashMap<>();
     public final Map<String, LinkedBlockingQueue<QueuedMessage>> pendingMessages = new ConcurrentHashMap<>();

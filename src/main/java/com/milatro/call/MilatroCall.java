@@ -33,17 +33,17 @@ public class MilatroCall {
     public boolean remoteSdpSet;
     public String messageKeySuffix = "";
     // Aliases, custom data and flags that the server's events fill in.
-    public String d = "";
-    public String e_2 = "";
-    public String f_2 = "";
+    public String fromAlias = "";
+    public String toAlias = "";
+    public String encryptedFrom = "";
     public boolean o;
-    public String r = "";
-    public SignalingState t;
-    public boolean u;
-    public MilatroCallListener v;
-    public LinkedList<IceServer> X = new LinkedList<>();
+    public String customData = "";
+    public SignalingState signalingState;
+    public boolean peerToPeer;
+    public MilatroCallListener callListener;
+    public LinkedList<IceServer> iceServers = new LinkedList<>();
     // Retry delay in ms after a CPS-limit refusal.
-    public int Z;
+    public int cpsRetryAfterMs;
 
     public MilatroCall(MilatroClient client, String callId, String from, String to) {
         this.client = client;
@@ -78,11 +78,11 @@ public class MilatroCall {
      */
     public void makeCall(CallbackListener<MilatroCall> callback) {
         int requestId = CallRegistry.nextRequestId();
-        client.D.put(requestId, this);
+        client.pendingCalls.put(requestId, this);
         CallRegistry.callbackListeners.put(requestId, new CallbackListener<MilatroCall>() {
             @Override
             public void onSuccess(MilatroCall call) {
-                client.F.put(callId, MilatroCall.this);
+                client.calls.put(callId, MilatroCall.this);
                 callConnection = new PeerSession(MilatroCall.this);
                 if (callback != null) {
                     client.runCallback(() -> callback.onSuccess(MilatroCall.this));
@@ -151,7 +151,7 @@ public class MilatroCall {
             callConnection = null;
         }
         if (callId != null) {
-            client.F.remove(callId);
+            client.calls.remove(callId);
         }
     }
 

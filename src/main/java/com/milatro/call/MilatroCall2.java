@@ -38,10 +38,10 @@ public class MilatroCall2 {
     public boolean publishing = true;
     // Seconds counted by CallTimerTask.
     public int duration;
-    // m: this side made the call; n and o: the last signalling state and code.
-    public boolean m;
-    public SignalingState n;
-    public int o;
+    // Whether this side made the call, and the last signalling state and code.
+    public boolean outgoing;
+    public SignalingState signalingState;
+    public int sipCode;
 
     public MilatroCall2(MilatroClient client, String from, String to) {
         this.client = client;
@@ -74,7 +74,7 @@ public class MilatroCall2 {
      * joins.
      */
     public void makeCall(StatusListener listener) {
-        m = true;
+        outgoing = true;
         int requestId = CallRegistry.nextRequestId();
         CallRegistry.callbackListeners.put(requestId, new CallbackListener<CallMessage>() {
             @Override
@@ -123,7 +123,7 @@ public class MilatroCall2 {
     public void hangup(String reason, StatusListener listener) {
         client.executeTask(() -> {
             request(CallEventType.CALL2_STOP, reason, listener);
-            f();
+            close();
         });
     }
 
@@ -139,7 +139,7 @@ public class MilatroCall2 {
     /**
      * Ends the call on this side: stops the timer, releases the room and forgets the call.
      */
-    public void f() {
+    public void close() {
         if (timer != null) {
             timer.cancel();
             timer = null;

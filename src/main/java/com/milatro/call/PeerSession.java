@@ -42,7 +42,7 @@ public final class PeerSession implements PeerConnection.Observer {
         this.signalingChannel = new SignalingChannel(call.client, call);
         WebRtcContext.get(call.client.context);
         List<PeerConnection.IceServer> iceServers = new ArrayList<>();
-        for (IceServer server : call.X) {
+        for (IceServer server : call.iceServers) {
             iceServers.add(PeerConnection.IceServer.builder(server.urls).setUsername(server.username)
                     .setPassword(server.credential).createIceServer());
         }
@@ -113,7 +113,7 @@ public final class PeerSession implements PeerConnection.Observer {
 
     @Override
     public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
-        MilatroCall.MilatroCallListener listener = call.v;
+        MilatroCall.MilatroCallListener listener = call.callListener;
         if (state == PeerConnection.IceConnectionState.CONNECTED && listener != null) {
             call.client.runCallback(() -> listener.onMediaStateChange(call, MilatroCall.MediaState.CONNECTED));
         }

@@ -29,7 +29,7 @@ public class MilatroRoom {
     public State state;
     public final MilatroClient connectedClient;
     public final Map<String, MilatroVideoTrack> tracks = new ConcurrentHashMap<>();
-    public final Map<String, RemoteParticipant> e = new ConcurrentHashMap<>();
+    public final Map<String, RemoteParticipant> participants = new ConcurrentHashMap<>();
     public MilatroRoomListener listener;
 
     public MilatroRoom(MilatroClient client) {
@@ -68,7 +68,7 @@ public class MilatroRoom {
      * Sets the publisher's offer as remote, answers it, and asks the server for the media.
      */
     public void subscribe(MilatroVideoTrack track, MilatroVideoTrack.Options options, StatusListener listener) {
-        track.e = true;
+        track.subscribed = true;
         PeerConnection peerConnection = createPeerConnection(track);
         peerConnection.setRemoteDescription(new Sdp() {
             @Override
@@ -85,7 +85,7 @@ public class MilatroRoom {
     }
 
     public void unsubscribe(MilatroVideoTrack track, StatusListener listener) {
-        track.e = false;
+        track.subscribed = false;
         if (track.peerConnection != null) {
             track.peerConnection.close();
             track.peerConnection = null;

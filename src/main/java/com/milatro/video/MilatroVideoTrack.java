@@ -31,7 +31,7 @@ public class MilatroVideoTrack {
     public TrackType trackType;
     public String sdp;
     // Set once the track is subscribed.
-    public boolean e;
+    public boolean subscribed;
     public WebRtcContext webRtcContext;
     public MediaStream mediaStream;
     public AudioTrack audioTrack;
@@ -112,7 +112,7 @@ public class MilatroVideoTrack {
         }
     }
 
-    public void a(IceCandidateData candidate) {
+    public void addIceCandidate(IceCandidateData candidate) {
         if (peerConnection != null) {
             peerConnection.addIceCandidate(new IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.candidate));
         }

@@ -45,14 +45,14 @@ public class MilatroCallTest {
 
     private MilatroCall call(String to) {
         MilatroCall call = new MilatroCall(aliceClient, null, "alice", to);
-        call.v = alice.as(MilatroCall.MilatroCallListener.class);
+        call.callListener = alice.as(MilatroCall.MilatroCallListener.class);
         call.makeCall(alice.as(CallbackListener.class));
         return call;
     }
 
     private MilatroCall incoming(Recorder recorder) throws InterruptedException {
         MilatroCall call = (MilatroCall) recorder.await("onIncomingCall")[0];
-        call.v = recorder.as(MilatroCall.MilatroCallListener.class);
+        call.callListener = recorder.as(MilatroCall.MilatroCallListener.class);
         return call;
     }
 
@@ -78,7 +78,7 @@ public class MilatroCallTest {
         assertEquals(MilatroCall.SignalingState.ENDED, ended[1]);
         assertEquals(487, ended[3]);
         assertNull(callee.callConnection);
-        assertFalse(bobClient.F.containsKey(callee.getCallId()));
+        assertFalse(bobClient.calls.containsKey(callee.getCallId()));
     }
 
     @Test
@@ -99,7 +99,7 @@ public class MilatroCallTest {
         });
         // The stop may reach the callee before a listener could be set, so its state is read.
         MilatroCall callee = (MilatroCall) bob.await("onIncomingCall")[0];
-        for (int i = 0; i < 100 && bobClient.F.containsKey(callee.getCallId()); i++) {
+        for (int i = 0; i < 100 && bobClient.calls.containsKey(callee.getCallId()); i++) {
             Thread.sleep(50);
         }
         assertEquals(487, callee.getCallStatus());
@@ -133,13 +133,13 @@ public class MilatroCallTest {
     @Test
     public void cpsLimitErrorKeepsTheRetryDelay() throws Exception {
         MilatroCall call = new MilatroCall(aliceClient, null, "alice", "bob");
-        aliceClient.D.put(-7, call);
+        aliceClient.pendingCalls.put(-7, call);
         CallRegistry.callbackListeners.put(-7, alice.as(CallbackListener.class));
         CallCreatedHandler.handleMakeCallResult(new CallMessage(CallEventType.CALL_START,
                 "{\"r\":22,\"requestId\":-7,\"cpsExceededRetryAfterMs\":500}"), aliceClient);
-        assertEquals(500, call.Z);
+        assertEquals(500, call.cpsRetryAfterMs);
         assertEquals("CPS limit exceeded.", ((MilatroError) alice.await("onError")[0]).getMessage());
-        assertFalse(aliceClient.D.containsKey(-7));
+        assertFalse(aliceClient.pendingCalls.containsKey(-7));
     }
 
     @Test

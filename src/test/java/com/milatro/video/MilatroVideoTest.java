@@ -112,7 +112,7 @@ public class MilatroVideoTest {
                 bob.as(MilatroRoomListener.class));
         bob.await("onConnected");
         assertEquals(MilatroRoom.State.CONNECTED, bobRoom.state);
-        assertTrue(bobRoom.e.containsKey("alice"));
+        assertTrue(bobRoom.participants.containsKey("alice"));
         assertEquals("bob", ((RemoteParticipant) alice.await("onParticipantConnected")[1]).getId());
         MilatroVideoTrack remote = bobRoom.tracks.get(published.getId());
 
