@@ -27,7 +27,7 @@ public final class ConversationLoadHandler extends EventHandler {
          User user = new User(userId);
          // The name is set only when present and non-empty; otherwise the User carries just its
          // id.
-         if (!TextUtils.isEmpty((Object) userName)) {
+         if (!TextUtils.isEmpty(userName)) {
             user.setName(userName);
          }
 

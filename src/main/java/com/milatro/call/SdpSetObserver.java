@@ -58,16 +58,16 @@ public final class SdpSetObserver implements SdpObserver {
 		if (mSendOffer) {
 			SessionDescription sdp = call.callConnection.localDescription;
 			if (call.callConnection.signalingChannel != null) {
-				int sdkType;
+				int sdpType;
 				// Wire value for the description type: PRANSWER 2, ANSWER 3, any other type 1.
 				if (sdp.type == SessionDescription.Type.PRANSWER) {
-					sdkType = 2;
+					sdpType = 2;
 				} else if (sdp.type == SessionDescription.Type.ANSWER) {
-					sdkType = 3;
+					sdpType = 3;
 				} else {
-					sdkType = 1;
+					sdpType = 1;
 				}
-				call.callConnection.signalingChannel.sendSdp(new SdpPayload(sdkType, sdp.description));
+				call.callConnection.signalingChannel.sendSdp(new SdpPayload(sdpType, sdp.description));
 			}
 			call.localSdpSet = true;
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
@@ -54,7 +55,7 @@ public class MilatroAudioManager {
 	public MilatroAudioManager(Context context) {
 		ThreadUtils.checkIsOnMainThread();
 		this.context = context;
-		this.audioManager = ((AudioManager) context.getSystemService("audio"));
+		this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 		this.bluetoothManager = new BluetoothAudioManager(context, this);
 		this.wiredHeadsetReceiver = new MilatroAudioManager.WiredHeadsetReceiver();
@@ -119,7 +120,7 @@ public class MilatroAudioManager {
 			// cấu hình lại mode cho chuyên với với cuộc gọi
 			if (this.audioManager != null) {
 				// Sets the mode for the call; stop() puts back savedAudioMode.
-				this.audioManager.setMode(3);
+				this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			}
 
 			if (this.audioManager.isMicrophoneMute()) {
@@ -132,13 +133,13 @@ public class MilatroAudioManager {
 			this.selectedAudioDevice = MilatroAudioManager.AudioDevice.NONE;
 			this.audioDevices.clear();
 
-			IntentFilter headsetFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
+			IntentFilter headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 			if (this.wiredHeadsetReceiver != null) {
 				if (!this.receiverRegistered) {
 					try {
 						// From API 33 a registration must declare an export flag. HEADSET_PLUG is
 						// sent by the system, so the receiver is exported.
-						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 							context.registerReceiver(this.wiredHeadsetReceiver, headsetFilter, Context.RECEIVER_EXPORTED);
 						} else {
 							context.registerReceiver(this.wiredHeadsetReceiver, headsetFilter);
@@ -184,14 +185,12 @@ public class MilatroAudioManager {
 			}
 
 			// Restore previously stored audio states.
-			boolean isSpeakerPhoneOn = this.savedSpeakerphoneOn;
-			if (this.audioManager.isSpeakerphoneOn() != isSpeakerPhoneOn) {
-				this.audioManager.setSpeakerphoneOn(isSpeakerPhoneOn);
+			if (this.audioManager.isSpeakerphoneOn() != this.savedSpeakerphoneOn) {
+				this.audioManager.setSpeakerphoneOn(this.savedSpeakerphoneOn);
 			}
 
-			boolean isMicrophoneMute = this.savedMicrophoneMute;
-			if (this.audioManager.isMicrophoneMute() != isMicrophoneMute) {
-				this.audioManager.setMicrophoneMute(isMicrophoneMute);
+			if (this.audioManager.isMicrophoneMute() != this.savedMicrophoneMute) {
+				this.audioManager.setMicrophoneMute(this.savedMicrophoneMute);
 			}
 
 			this.audioManager.setMode(this.savedAudioMode);
@@ -389,7 +388,7 @@ public class MilatroAudioManager {
 			if (this.audioDevices.contains(newAudioDevice)) {
 				switch (newAudioDevice) {
 					case SPEAKER_PHONE:
-						if (this.audioManager.isSpeakerphoneOn() != true) {
+						if (!this.audioManager.isSpeakerphoneOn()) {
 							this.audioManager.setSpeakerphoneOn(true);
 						}
 						this.setBluetoothScoOn(false);
@@ -428,7 +427,7 @@ public class MilatroAudioManager {
 			return false;
 		} else {
 			// Before API 23, telephony support is taken as evidence of an earpiece.
-			return context.getPackageManager().hasSystemFeature("android.hardware.telephony");
+			return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 		}
 	}
 
@@ -436,15 +435,12 @@ public class MilatroAudioManager {
 		void onAudioDeviceChanged(AudioDevice selectedAudioDevice, Set<AudioDevice> availableAudioDevices);
 	}
 
-	public static enum AudioDevice {
+	public enum AudioDevice {
 		SPEAKER_PHONE,
 		WIRED_HEADSET,
 		EARPIECE,
 		BLUETOOTH,
-		NONE;
-
-		private AudioDevice() {
-		}
+		NONE
 	}
 
 	public final class WiredHeadsetReceiver extends BroadcastReceiver {
