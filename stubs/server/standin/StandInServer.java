@@ -1,5 +1,6 @@
-// Stands in for the platform's server: a loopback TCP server speaking the wire protocol of
-// DESIGN.md, routing between connected users and keeping calls, rooms and tracks.
+// Stands in for the platform's server: a loopback TCP server speaking the client's line protocol
+// (a message type, a space, a JSON body), routing between connected users and keeping calls,
+// rooms and tracks.
 // Sign-in is not rebuilt: the CONNECT token is taken as the user id.
 package standin;
 
